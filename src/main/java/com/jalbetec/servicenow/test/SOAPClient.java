@@ -20,7 +20,7 @@ import javax.xml.soap.SOAPMessage;
 
 public class SOAPClient{
 	static String targetTable		 		= "incident";
-	static private final String endpoint		 			= "https://sandbox.example/"+targetTable+".do?SOAP";
+	static private final String endpoint		 			= System.getProperty("servicenow.endpoint", "https://sandbox.example/"+targetTable+".do?SOAP");
 	static boolean debug			 			= true;
 	static boolean useProxy		 			= false;
 	static String proxyHost		 			= "proxy.example";
