@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.util.Base64;
 
 import javax.xml.namespace.QName;
 import javax.xml.soap.MessageFactory;
@@ -123,6 +124,8 @@ public class SOAPClient{
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);
 		SOAPMessage message					= MessageFactory.newInstance().createMessage();
+		// Sends the caller's own credentials: the JDK would resend the first ones the Authenticator gave
+		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes()));
 		SOAPHeader  header					= message.getSOAPHeader();
 		header.detachNode();
 		SOAPEnvelope envelope 				= message.getSOAPPart().getEnvelope();
@@ -175,6 +178,7 @@ public class SOAPClient{
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);
 		SOAPMessage message					= MessageFactory.newInstance().createMessage();
+		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes()));
 		SOAPHeader  header					= message.getSOAPHeader();
 		header.detachNode();
 		SOAPEnvelope envelope 				= message.getSOAPPart().getEnvelope();
@@ -221,6 +225,7 @@ public class SOAPClient{
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);
 		SOAPMessage message					= MessageFactory.newInstance().createMessage();
+		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes()));
 		SOAPHeader  header					= message.getSOAPHeader();
 		header.detachNode();
 		SOAPEnvelope envelope 				= message.getSOAPPart().getEnvelope();
