@@ -31,13 +31,13 @@ public class ServiceNowStub {
 	static void handle(HttpExchange exchange) throws java.io.IOException {
 		try (exchange) {
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			if (auth == null || !auth.startsWith("Basic ")
-					|| !credentials.contains(new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8))) {
+			String given = auth != null && auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8) : "";
+			if (!credentials.contains(given)) {
 				exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"ServiceNow stand-in\"");
 				exchange.sendResponseHeaders(401, -1);
 				return;
 			}
-			String user = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":")[0];
+			String user = given.split(":")[0];
 			int status = 200;
 			String reply;
 			try {
