@@ -94,10 +94,12 @@ public class ServiceNowStub {
 		if (request.containsKey("__order_by")) rows.sort(Comparator.comparing(r -> r.getOrDefault(request.get("__order_by"), "")));
 		int first = Integer.parseInt(request.getOrDefault("__first_row", "0"));
 		int last = Integer.parseInt(request.getOrDefault("__last_row", String.valueOf(rows.size())));
-		rows = rows.subList(Math.min(first, rows.size()), Math.max(first, Math.min(last, rows.size())));
+		int from = Math.min(first, rows.size());
+		rows = rows.subList(from, Math.max(from, Math.min(last, rows.size())));
+		List<String> excluded = Arrays.asList(request.getOrDefault("__exclude_columns", "").split(","));
 		StringBuilder reply = new StringBuilder("<getRecordsResponse xmlns=\"http://www.service-now.com/incident\">");
 		for (Map<String, String> row : rows) {
-			row.keySet().removeAll(Arrays.asList(request.getOrDefault("__exclude_columns", "").split(",")));
+			row.keySet().removeAll(excluded);
 			reply.append("<getRecordsResult>").append(xml(row)).append("</getRecordsResult>");
 		}
 		return reply.append(rows.isEmpty() ? "<getRecordsResult/>" : "").append("</getRecordsResponse>").toString();
