@@ -36,8 +36,8 @@ public class SOAPClient{
 	/**
 	 * Populate user Info to be used across various functions within the class
 	 */
-	static String userId					= "api_user";
-	static String password					= "PASSWORD_PLACEHOLDER";
+	static ThreadLocal<String> userId		= ThreadLocal.withInitial(() -> "api_user");
+	static ThreadLocal<String> password		= ThreadLocal.withInitial(() -> "PASSWORD_PLACEHOLDER");
 	static String sysDomain					= "";
 
 	/**
@@ -62,7 +62,7 @@ public class SOAPClient{
     static Authenticator myAuth 					= new Authenticator() {
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
-          return new PasswordAuthentication(userId,password.toCharArray());
+          return new PasswordAuthentication(userId.get(),password.get().toCharArray());
         }
     };
 	
@@ -117,8 +117,8 @@ public class SOAPClient{
 		}
 	}
 	public boolean authenticatLogin(String user, String pass) throws SOAPException {
-		SOAPClient.userId 				= user;
-		SOAPClient.password					= pass;
+		SOAPClient.userId.set(user);
+		SOAPClient.password.set(pass);
 		Boolean validLogin					= false;
 		useProxy();
 		// Registers the credentials as the JVM-wide default authenticator
@@ -165,9 +165,9 @@ public class SOAPClient{
         return validLogin;
 	}
 	public String getTickets(String user,String pass,Boolean open) throws SOAPException {
-		SOAPClient.userId 				= user;
-		SOAPClient.password				= pass;
-		encodedQuery = "caller_id.user_name="+user+"^active=true^state"+((open)?"NOT":"")+" IN6,3,7";
+		SOAPClient.userId.set(user);
+		SOAPClient.password.set(pass);
+		String encodedQuery = "caller_id.user_name="+user+"^active=true^state"+((open)?"NOT":"")+" IN6,3,7";
 		/**
 		 * List fields you want to exclude from the resulting search
 		 * This, of course, helps minimize size of returned XML
@@ -219,8 +219,8 @@ public class SOAPClient{
 		return FilteredReply;
 	}
 	public String createIncident(String user,String pass,String short_description,String comments) throws SOAPException {
-		SOAPClient.userId 			= user;
-		SOAPClient.password				= pass;
+		SOAPClient.userId.set(user);
+		SOAPClient.password.set(pass);
 		useProxy();
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +60,20 @@ class SOAPClientTest{
 		assertTrue(open.contains("Mouse broken"), open);
 		assertFalse(open.contains("sys_id"), open);
 		assertFalse(client.getTickets("jdoe", "secret", false).contains("Mouse broken"));
+	}
+
+	@Test
+	void concurrentCallersKeepTheirOwnCredentialsAndQuery() throws Exception {
+		client.createIncident("asmith", "pw2", "Laptop slow", "Since Monday");
+		client.createIncident("jdoe", "secret", "Screen flickers", "Since noon");
+		CompletableFuture<Void> other = CompletableFuture.runAsync(() -> {
+			for (int i = 0; i < 40; i++) assertDoesNotThrow(() -> assertFalse(client.getTickets("asmith", "pw2", true).contains("Screen flickers")));
+		});
+		for (int i = 0; i < 40; i++) {
+			assertFalse(client.authenticatLogin("jdoe", "wrong"));
+			assertFalse(client.getTickets("jdoe", "secret", true).contains("Laptop slow"));
+		}
+		other.get();
 	}
 
 	@Test
