@@ -96,6 +96,7 @@ public class ServiceNowStub {
 		int last = Integer.parseInt(request.getOrDefault("__last_row", String.valueOf(rows.size())));
 		int from = Math.min(first, rows.size());
 		rows = rows.subList(from, Math.max(from, Math.min(last, rows.size())));
+		if (request.containsKey("__limit")) rows = rows.subList(0, Math.min(rows.size(), Integer.parseInt(request.get("__limit"))));
 		List<String> excluded = Arrays.asList(request.getOrDefault("__exclude_columns", "").split(","));
 		StringBuilder reply = new StringBuilder("<getRecordsResponse xmlns=\"http://www.service-now.com/incident\">");
 		for (Map<String, String> row : rows) {

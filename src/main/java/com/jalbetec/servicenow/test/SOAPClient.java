@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import javax.xml.namespace.QName;
@@ -76,7 +77,7 @@ public class SOAPClient{
 	private static String getXmlFromSOAPMessage(SOAPMessage msg) throws SOAPException, IOException {
 		ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();            
 		msg.writeTo(byteArrayOS);
-		return new String(byteArrayOS.toByteArray());
+		return new String(byteArrayOS.toByteArray(), StandardCharsets.UTF_8);
 	}
 	private static void useProxy(){
 		if(useProxy){
@@ -93,7 +94,6 @@ public class SOAPClient{
 		SOAPConnection connection=soapConnectionFactory.createConnection();
 		try {
 			SOAPMessage response=connection.call(message, endpoint);
-			connection.close();
 			SOAPBody  responseBody = response.getSOAPBody();
 
 			if (responseBody.getFault() != null) {
@@ -114,6 +114,8 @@ public class SOAPClient{
 			System.out.println("Connection error: "+e.getMessage());          
 			e.printStackTrace();
 			return "";
+		} finally {
+			connection.close();
 		}
 	}
 	public boolean authenticatLogin(String user, String pass) throws SOAPException {
@@ -133,18 +135,17 @@ public class SOAPClient{
 		SOAPBody body 						= message.getSOAPBody();
 		QName bodyName 						= new QName("getRecords");
 		SOAPBodyElement bodyElement 		= body.addBodyElement(bodyName);
-		SOAPElement symbol					= bodyElement.addChildElement("first_row");
+		SOAPElement symbol					= bodyElement.addChildElement("__first_row");
 		symbol.addTextNode(Integer.toString(SOAPClient.resultRecordStart));
-		symbol								= bodyElement.addChildElement("last_row");
+		symbol								= bodyElement.addChildElement("__last_row");
 		symbol.addTextNode(Integer.toString(SOAPClient.resultRecordEnd));
-		symbol								= bodyElement.addChildElement("limit");
+		symbol								= bodyElement.addChildElement("__limit");
 		symbol.addTextNode(Integer.toString(1));
 		
 		SOAPConnectionFactory soapConnectionFactory= SOAPConnectionFactory.newInstance();
 		SOAPConnection connection=soapConnectionFactory.createConnection();
 		try {
 			SOAPMessage response=connection.call(message, endpoint);
-			connection.close();
 			SOAPBody  responseBody = response.getSOAPBody();
 			if (responseBody.getFault() != null) {
 				SOAPFault sf = responseBody.getFault();
@@ -161,6 +162,8 @@ public class SOAPClient{
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			connection.close();
 		}
         return validLogin;
 	}
