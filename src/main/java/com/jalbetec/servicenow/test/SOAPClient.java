@@ -188,8 +188,7 @@ public class SOAPClient{
 		envelope.setAttribute("namespace",nameSpace);
 		if(debug) System.out.println("Set namespace to: "+nameSpace);
 		
-		SOAPBody body 						= null;
-		body = message.getSOAPBody();
+		SOAPBody body 						= message.getSOAPBody();
 		QName bodyName 						= new QName("getRecords");
 		SOAPBodyElement bodyElement 		= body.addBodyElement(bodyName);
 		SOAPElement symbol					= bodyElement.addChildElement("__first_row");	
@@ -235,8 +234,7 @@ public class SOAPClient{
 		envelope.setAttribute("namespace",nameSpace);
 		if(debug) System.out.println("Set namespace to: "+nameSpace);
 		
-		SOAPBody body 						= null;
-		body = message.getSOAPBody();
+		SOAPBody body 						= message.getSOAPBody();
 		QName bodyName 						= new QName("insert");
 		SOAPBodyElement bodyElement 		= body.addBodyElement(bodyName);
 		SOAPElement symbol                  = bodyElement.addChildElement("short_description");
