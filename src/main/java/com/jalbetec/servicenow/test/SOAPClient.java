@@ -175,8 +175,6 @@ public class SOAPClient{
 		 * List fields you want to exclude from the resulting search
 		 * This, of course, helps minimize size of returned XML
 		 */
-		String columnsExcluded = SOAPClient.columnsExcluded;
-		SOAPClient.columnsExcluded = columnsExcluded + "";
 		useProxy();
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);
