@@ -127,7 +127,7 @@ public class SOAPClient{
 		Authenticator.setDefault(this.myAuth);
 		SOAPMessage message					= MessageFactory.newInstance().createMessage();
 		// Sends the caller's own credentials: the JDK would resend the first ones the Authenticator gave
-		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes()));
+		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes(StandardCharsets.UTF_8)));
 		SOAPHeader  header					= message.getSOAPHeader();
 		header.detachNode();
 		SOAPEnvelope envelope 				= message.getSOAPPart().getEnvelope();
@@ -179,7 +179,7 @@ public class SOAPClient{
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);
 		SOAPMessage message					= MessageFactory.newInstance().createMessage();
-		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes()));
+		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes(StandardCharsets.UTF_8)));
 		SOAPHeader  header					= message.getSOAPHeader();
 		header.detachNode();
 		SOAPEnvelope envelope 				= message.getSOAPPart().getEnvelope();
@@ -225,7 +225,7 @@ public class SOAPClient{
 		// Registers the credentials as the JVM-wide default authenticator
 		Authenticator.setDefault(this.myAuth);
 		SOAPMessage message					= MessageFactory.newInstance().createMessage();
-		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes()));
+		message.getMimeHeaders().setHeader("Authorization", "Basic "+Base64.getEncoder().encodeToString((user+":"+pass).getBytes(StandardCharsets.UTF_8)));
 		SOAPHeader  header					= message.getSOAPHeader();
 		header.detachNode();
 		SOAPEnvelope envelope 				= message.getSOAPPart().getEnvelope();
